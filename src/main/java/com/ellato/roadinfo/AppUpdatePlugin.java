@@ -326,12 +326,12 @@ public class AppUpdatePlugin extends Plugin {
             if (cursor == null || !cursor.moveToFirst()) {
                 return -1;
             }
-            int downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            int total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (total <= 0) {
                 return 0;
             }
-            return (int) Math.min(99L, (long) downloaded * 100L / total);
+            return (int) Math.min(99L, downloaded * 100L / total);
         } catch (Exception e) {
             return -1;
         }
