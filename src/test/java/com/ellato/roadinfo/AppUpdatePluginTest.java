@@ -114,7 +114,6 @@ public class AppUpdatePluginTest {
         assertEquals(0, downloads().getRequestCount());
     }
 
-
     @Test
     public void downloadReportsProgressThenStartsTheInstaller() {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
