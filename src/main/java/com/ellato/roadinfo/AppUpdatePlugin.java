@@ -185,7 +185,8 @@ public class AppUpdatePlugin extends Plugin {
         }
         int status = id >= 0 ? queryStatus(id) : -1;
         if (status == DownloadManager.STATUS_RUNNING
-            || status == DownloadManager.STATUS_PENDING) {
+            || status == DownloadManager.STATUS_PENDING
+            || status == DownloadManager.STATUS_PAUSED) {
             if (activeDownloadId < 0 && id >= 0) {
                 activeDownloadId = id;
                 registerCompleteReceiver();
@@ -225,6 +226,8 @@ public class AppUpdatePlugin extends Plugin {
                 ret.put("needPermission", false);
                 resolveCall(call, ret);
             }
+        } else if (activeCall == null) {
+            cleanupDownloadState();
         }
     }
 
@@ -301,7 +304,8 @@ public class AppUpdatePlugin extends Plugin {
                 }
                 int status = queryStatus(activeDownloadId);
                 if (status == DownloadManager.STATUS_SUCCESSFUL
-                    || status == DownloadManager.STATUS_FAILED) {
+                    || status == DownloadManager.STATUS_FAILED
+                    || status < 0) {
                     finishDownload(activeDownloadId);
                     return;
                 }
@@ -406,6 +410,7 @@ public class AppUpdatePlugin extends Plugin {
                 launched = launchInstallFromApkFile();
             }
             if (launched) {
+                setPendingInstall(false);
                 Log.i(TAG, "install activity started");
             } else {
                 Log.w(TAG, "install UI deferred until app resume");

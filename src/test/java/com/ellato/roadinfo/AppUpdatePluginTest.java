@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The AppUpdate plugin's calls, made through MainActivity's bridge; Robolectric's shadows are the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,8 @@ public class AppUpdatePluginTest {
         bridge = activity.getBridge();
         // The shadow keeps this across tests: the device starts without the permission.
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        // FileProvider keeps its first files folder for good; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         idle(1000);
     }
 
@@ -81,6 +87,12 @@ public class AppUpdatePluginTest {
 
     private File savedApk() {
         return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "zhitu-roadinfo-update.apk");
+    }
+
+    private void writeSavedApk() throws IOException {
+        try (FileOutputStream out = new FileOutputStream(savedApk())) {
+            out.write(new byte[2048]);
+        }
     }
 
     @Test
@@ -115,7 +127,7 @@ public class AppUpdatePluginTest {
     }
 
     @Test
-    public void downloadReportsProgressThenStartsTheInstaller() {
+    public void downloadReportsProgressThenStartsTheInstaller() throws IOException {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         PluginCall listener = bridge.call("AppUpdate", "addListener", new JSObject().put("eventName", "downloadProgress"));
         PluginCall download = call("downloadAndInstall", new JSObject().put("url", APK_URL));
@@ -128,6 +140,14 @@ public class AppUpdatePluginTest {
         request.setBytesSoFar(1000);
         idle(300);
         assertFalse(last(call("downloadAndInstall", new JSObject().put("url", APK_URL))).optBoolean("success"));
+        assertTrue(download.getResults().isEmpty());
+
+        // Paused with part of the apk saved: a resume neither installs nor settles the call.
+        request.setStatus(DownloadManager.STATUS_PAUSED);
+        writeSavedApk();
+        controller.pause().resume();
+        idle(350);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(download.getResults().isEmpty());
 
         request.setBytesSoFar(4000);
@@ -145,7 +165,7 @@ public class AppUpdatePluginTest {
     }
 
     @Test
-    public void failedDownloadRejectsWithItsStatus() {
+    public void failedOrRemovedDownloadRejects() {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         PluginCall download = call("downloadAndInstall", new JSObject().put("url", APK_URL));
         onlyRequest().setStatus(DownloadManager.STATUS_FAILED);
@@ -154,20 +174,24 @@ public class AppUpdatePluginTest {
         assertFalse(result.optBoolean("success"));
         assertTrue(result.optJSONObject("error").optString("message").contains("status=16, reason="));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Removed from the system's downloads while running: the call settles and a new download may start.
+        PluginCall removed = call("downloadAndInstall", new JSObject().put("url", APK_URL));
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(1);
+        idle(400);
+        assertFalse(last(removed).optBoolean("success"));
+        assertTrue(call("downloadAndInstall", new JSObject().put("url", APK_URL)).getResults().isEmpty());
     }
 
     @Test
     public void resumeAfterADownloadStartsTheInstallerFromTheSavedApk() throws IOException {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         call("downloadAndInstall", new JSObject().put("url", APK_URL));
-        try (FileOutputStream out = new FileOutputStream(savedApk())) {
-            out.write(new byte[2048]);
-        }
+        controller.pause().stop().destroy();
+        writeSavedApk();
         onlyRequest().setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        idle(300);
-        shadowOf(activity).getNextStartedActivity();
 
-        controller.pause().resume();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(350);
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
